@@ -182,7 +182,7 @@ public class BackpackData {
      * Check if the backpack has a specific upgrade.
      * Scans upgrade slots for items matching the given upgrade ID.
      */
-    private boolean checkUpgrade(CuriosPaperAPI api, String upgradeId) {
+    public boolean checkUpgrade(CuriosPaperAPI api, String upgradeId) {
         ItemStack[] upgrades = getUpgradesAsItems();
         if (upgrades == null)
             return false;
