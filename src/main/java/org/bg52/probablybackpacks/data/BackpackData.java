@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -363,7 +364,7 @@ public class BackpackData {
             for (int i = 0; i < size; i++) {
                 ItemStack item = (ItemStack) dataInput.readObject();
                 // Restores amounts only when amountKey is set to the key used when writing, then
-                // strips it so the live item carries no marker.
+                // strips it and the "Amount:" lore line so the live item carries no marker.
                 if (item != null && amountKey != null && item.hasItemMeta()) {
                     PersistentDataContainer pdc = item.getItemMeta().getPersistentDataContainer();
                     if (pdc.has(amountKey, PersistentDataType.INTEGER)) {
@@ -371,6 +372,11 @@ public class BackpackData {
                         item.setAmount(realAmount);
                         ItemMeta meta = item.getItemMeta();
                         meta.getPersistentDataContainer().remove(amountKey);
+                        List<String> lore = meta.getLore();
+                        if (lore != null) {
+                            lore.removeIf(l -> l.startsWith("§eAmount:"));
+                            meta.setLore(lore.isEmpty() ? null : lore);
+                        }
                         item.setItemMeta(meta);
                     }
                 }

@@ -81,6 +81,9 @@ public class CompactingUpgradeListener implements Listener {
             // Compacting works on the stored Base64 items in BackpackData, not on the closed
             // Inventory object.
             compactItems(data, backpackManager);
+            // A page switch closes the old page after the new one was drawn; open pages must show
+            // what compacting left, or their next save writes the compacted items back.
+            backpackManager.syncDataToOpenGuis(data);
         }
     }
 

@@ -46,8 +46,8 @@ public class BackpackGuiManager implements Listener {
     private final CraftingUpgradeManager craftingUpgradeManager;
     /**
      * Players whose window is being replaced by a page switch. Opening the next page closes the
-     * old window, and in crafting mode the close handler uses this flag to skip ending crafting
-     * mode.
+     * old window, whose close handler consumes this flag and, in crafting mode, skips ending
+     * crafting mode.
      */
     private final Set<UUID> changingPage = new HashSet<>();
 
@@ -453,7 +453,8 @@ public class BackpackGuiManager implements Listener {
 
                 // Normal click handling is used only when nothing here can go over 64. An
                 // overstacked slot only looks like 64, so a normal pickup would lose the rest.
-                boolean isOverstacked = (current != null && current.getAmount() > 64);
+                boolean isOverstacked = (current != null && current.hasItemMeta() && current.getItemMeta()
+                        .getPersistentDataContainer().has(backpackManager.getAmountKey(), PersistentDataType.INTEGER));
 
                 if (limit <= 64 && !isOverstacked) {
                     event.setCancelled(false);
@@ -597,7 +598,7 @@ public class BackpackGuiManager implements Listener {
 
         if ((cursor == null || cursor.getType() == Material.AIR)
                 && (current != null && current.getType() != Material.AIR)) {
-            if (event.isLeftClick()) {
+            if (event.isLeftClick() && !event.isShiftClick()) {
                 // A pickup is capped at the item's normal max stack. Example: real 200, max 64
                 // gives a cursor of 64 and leaves 136 in the slot.
                 int maxPickup = current.getType().getMaxStackSize();
@@ -624,7 +625,7 @@ public class BackpackGuiManager implements Listener {
                 int remaining = currentRealAmount - toPickup;
                 updateSlotVisuals(event, current, remaining, amountKey);
 
-            } else if (event.isRightClick()) {
+            } else if (event.isRightClick() && !event.isShiftClick()) {
                 // Right click takes half, rounded up and capped at max stack. Example: 15 takes 8
                 // and leaves 7; 200 takes 64.
                 int toPickup = (int) Math.ceil(currentRealAmount / 2.0);
@@ -721,8 +722,8 @@ public class BackpackGuiManager implements Listener {
                 } else {
                     // A different item is swapped only when the slot's real count would fit on the
                     // cursor as one stack; otherwise nothing happens.
-                    int cursorMax = cursor.getType().getMaxStackSize();
-                    if (currentRealAmount <= cursorMax) {
+                    int slotItemMax = current.getType().getMaxStackSize();
+                    if (currentRealAmount <= slotItemMax) {
                         event.setCurrentItem(cursor.clone());
                         event.getView().setCursor(current.clone());
                     }
@@ -1163,20 +1164,18 @@ public class BackpackGuiManager implements Listener {
     }
 
     /**
-     * The crafting close runs only when the close is not part of a page switch, and it consumes
-     * the flag. The backpack page is saved and unregistered on every close, crafting mode or not.
+     * The crafting close runs only when the close is not part of a page switch. Every close
+     * consumes the flag. The backpack page is saved and unregistered on every close, crafting mode
+     * or not.
      */
     @EventHandler
     public void onClose(InventoryCloseEvent event) {
         Player player = (Player) event.getPlayer();
 
         // 1. Crafting Mode Exit
-        if (craftingUpgradeManager.isInCraftingMode(player)) {
-            if (changingPage.contains(player.getUniqueId())) {
-                changingPage.remove(player.getUniqueId());
-            } else {
-                craftingUpgradeManager.handleClose(event);
-            }
+        boolean pageSwitch = changingPage.remove(player.getUniqueId());
+        if (craftingUpgradeManager.isInCraftingMode(player) && !pageSwitch) {
+            craftingUpgradeManager.handleClose(event);
         }
         
         // 2. Backpack Save & Cleanup (must happen even if in Crafting Mode)
@@ -1206,8 +1205,8 @@ public class BackpackGuiManager implements Listener {
     }
     
     /**
-     * The page-switch flag is only cleared here for players in crafting mode; only that path in
-     * onClose consumes it.
+     * Leaving in crafting mode restores the inventory. The page-switch flag is also consumed by
+     * onClose, which runs first when a window is open.
      */
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {

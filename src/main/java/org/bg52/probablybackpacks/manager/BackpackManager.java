@@ -499,7 +499,19 @@ public class BackpackManager implements Listener {
      */
     @EventHandler
     public void onCraft(org.bukkit.event.inventory.CraftItemEvent event) {
-        ItemStack result = event.getInventory().getResult();
+        onCraftedResult(event.getInventory().getResult());
+    }
+
+    /**
+     * A backpack tier with a SMITHING recipe is made on a smithing table; its result takes the
+     * same path as a crafted one.
+     */
+    @EventHandler
+    public void onSmith(org.bukkit.event.inventory.SmithItemEvent event) {
+        onCraftedResult(event.getInventory().getResult());
+    }
+
+    private void onCraftedResult(ItemStack result) {
         if (result == null || !isBackpack(result))
             return;
 
@@ -904,7 +916,7 @@ public class BackpackManager implements Listener {
 
     // Update all open GUIs for this backpack to reflect data changes (like
     // compacting)
-    private void syncDataToOpenGuis(BackpackData data) {
+    public void syncDataToOpenGuis(BackpackData data) {
         UUID uuid = data.getUuid();
         for (Inventory inv : getOpenInventories(uuid)) {
             // Each open GUI is reloaded at its own page.
