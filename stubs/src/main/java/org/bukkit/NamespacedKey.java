@@ -15,14 +15,6 @@ public final class NamespacedKey implements Serializable {
         this.key = key.toLowerCase(Locale.ROOT);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey other && namespace.equals(other.namespace) && key.equals(other.key);

@@ -64,12 +64,6 @@ public class World {
         });
     }
 
-    public void addEntity(Entity entity) {
-        if (!entities.contains(entity)) {
-            entities.add(entity);
-        }
-    }
-
     public void removeEntity(Entity entity) {
         entities.remove(entity);
     }

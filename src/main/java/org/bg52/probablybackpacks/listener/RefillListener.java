@@ -33,7 +33,7 @@ public class RefillListener implements Listener {
     @EventHandler
     public void onBlockPlace(BlockPlaceEvent event) {
         ItemStack placed = event.getItemInHand();
-        if (placed == null || placed.getAmount() != 1) {
+        if (placed.getAmount() != 1) {
             return;
         }
         Player player = event.getPlayer();
@@ -46,7 +46,7 @@ public class RefillListener implements Listener {
     private void refill(Player player, EquipmentSlot hand, ItemStack match) {
         PlayerInventory inventory = player.getInventory();
         ItemStack inHand = hand == EquipmentSlot.OFF_HAND ? inventory.getItemInOffHand() : inventory.getItemInMainHand();
-        if (!player.isOnline() || (inHand != null && inHand.getType() != Material.AIR)) {
+        if (!player.isOnline() || inHand.getType() != Material.AIR) {
             return;
         }
         BackpackData data = BackpackPickupListener.findBackpack(player, backpackManager, curiosApi,

@@ -4,18 +4,12 @@ package org.bukkit.command;
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
-    private final Plugin plugin;
     private final String usage;
     private CommandExecutor executor;
 
     public PluginCommand(String name, Plugin plugin, String usage) {
         super(name);
-        this.plugin = plugin;
         this.usage = usage;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     public String getUsage() {

@@ -2,11 +2,8 @@
 package org.bukkit.inventory;
 
 public class CraftingInventory extends Inventory {
-    private final Recipe recipe;
-
     public CraftingInventory(ItemStack[] matrix, Recipe recipe) {
         super(null, 10, "Crafting");
-        this.recipe = recipe;
         for (int i = 0; i < 9; i++) {
             setItem(i + 1, matrix[i]);
         }
@@ -23,9 +20,5 @@ public class CraftingInventory extends Inventory {
             matrix[i] = getItem(i + 1);
         }
         return matrix;
-    }
-
-    public Recipe getRecipe() {
-        return recipe;
     }
 }

@@ -10,16 +10,8 @@ public class SmithingInventory extends Inventory {
         setItem(3, result);
     }
 
-    public ItemStack getInputTemplate() {
-        return getItem(0);
-    }
-
     public ItemStack getInputEquipment() {
         return getItem(1);
-    }
-
-    public ItemStack getInputMineral() {
-        return getItem(2);
     }
 
     public ItemStack getResult() {

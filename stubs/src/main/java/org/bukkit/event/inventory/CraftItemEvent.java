@@ -5,7 +5,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.CraftingInventory;
-import org.bukkit.inventory.Recipe;
 
 public class CraftItemEvent extends Event implements Cancellable {
     private final CraftingInventory inventory;
@@ -16,9 +15,5 @@ public class CraftItemEvent extends Event implements Cancellable {
 
     public CraftingInventory getInventory() {
         return inventory;
-    }
-
-    public Recipe getRecipe() {
-        return inventory.getRecipe();
     }
 }

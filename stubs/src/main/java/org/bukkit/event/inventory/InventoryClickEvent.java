@@ -33,10 +33,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return getView().convertSlot(rawSlot);
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ItemStack getCurrentItem() {
         return getView().getItem(rawSlot);
     }

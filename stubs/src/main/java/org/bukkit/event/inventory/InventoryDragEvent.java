@@ -27,11 +27,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
         return newItems.keySet();
     }
 
-    /** What each dragged raw slot will hold. */
-    public Map<Integer, ItemStack> getNewItems() {
-        return newItems;
-    }
-
     public ItemStack getOldCursor() {
         return oldCursor;
     }

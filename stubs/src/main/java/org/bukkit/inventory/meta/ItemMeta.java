@@ -13,10 +13,6 @@ public class ItemMeta implements Cloneable, Serializable {
     private List<String> lore;
     private PersistentDataContainer container = new PersistentDataContainer();
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     public String getDisplayName() {
         return displayName;
     }
