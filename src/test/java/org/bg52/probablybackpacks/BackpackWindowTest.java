@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import org.bg52.probablybackpacks.data.BackpackData;
 import org.bg52.probablybackpacks.manager.BackpackGuiManager;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +67,27 @@ class BackpackWindowTest extends PluginTestBase {
         ItemStack[] items = stored(backpack);
         assertEquals(new ItemStack(Material.DIRT, 10), items[0]);
         assertEquals(new ItemStack(Material.COBBLESTONE, 20), items[53]);
+    }
+
+    @Test
+    void theLastRowsSlotsPastTheBackpackSizeTakeNoItems() throws Exception {
+        File config = new File(plugin.getDataFolder(), "backpacks.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("slots: 27", "slots: 50"));
+        restartPlugin();
+        ItemStack backpack = openBackpack("leather_backpack");
+        steve.closeInventory();
+        ItemStack[] items = new ItemStack[50];
+        Arrays.fill(items, 45, 50, new ItemStack(Material.DIRT, 64));
+        data(backpack).setItemsBase64(BackpackData.toBase64(items));
+        Actions.use(steve);
+        click(control(8));
+
+        Actions.give(steve, new ItemStack(Material.COBBLESTONE, 10));
+        click(raw(1), ClickType.SHIFT_LEFT);
+        assertEquals(new ItemStack(Material.COBBLESTONE, 10), steve.getInventory().getItem(1));
+        steve.setItemOnCursor(new ItemStack(Material.STONE, 8));
+        Actions.drag(steve, 5, 6);
+        assertEquals(new ItemStack(Material.STONE, 8), steve.getItemOnCursor());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,24 @@ class CraftingTest extends PluginTestBase {
         assertEquals(new ItemStack(Material.DIRT, 3), steve.getInventory().getItem(5));
         assertNull(steve.getInventory().getItem(35));
         assertNotNull(steve.getInventory().getItem(0));
+    }
+
+    @Test
+    void craftingModeMovesNoStackIntoItsLayout() {
+        ItemStack backpack = openBackpack("leather_backpack");
+        install("crafting_station");
+        store(backpack, new ItemStack(Material.COBBLESTONE, 9), new ItemStack(Material.DIRT, 10));
+        Actions.use(steve);
+        click(control(2));
+        click(0);
+        Actions.drag(steve, raw(10), raw(11), raw(12), raw(19), raw(20), raw(21), raw(28), raw(29), raw(30));
+
+        click(1, ClickType.SHIFT_LEFT);
+        Actions.click(steve, raw(10), ClickType.NUMBER_KEY, 0);
+        click(raw(35));
+
+        assertEquals(new ItemStack(Material.DIRT, 10), top(1));
+        assertEquals(new ItemStack(Material.COBBLESTONE, 9), steve.getInventory().getItem(1));
     }
 
     @Test

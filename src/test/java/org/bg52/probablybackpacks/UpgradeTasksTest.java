@@ -1,5 +1,6 @@
 package org.bg52.probablybackpacks;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,6 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 import console.Actions;
@@ -28,6 +30,25 @@ class UpgradeTasksTest extends PluginTestBase {
         ItemStack[] items = stored(backpack);
         assertEquals(new ItemStack(Material.IRON_BLOCK, 2), items[0]);
         assertEquals(new ItemStack(Material.IRON_INGOT, 2), items[1]);
+    }
+
+    @Test
+    void compactingLeavesNamedItemsAndWhatWouldNotFit() {
+        ItemStack backpack = openBackpack("leather_backpack");
+        install("compacting_upgrade");
+        ItemStack named = new ItemStack(Material.DIAMOND, 9);
+        ItemMeta meta = named.getItemMeta();
+        meta.setDisplayName("Prize");
+        named.setItemMeta(meta);
+        ItemStack[] items = new ItemStack[27];
+        java.util.Arrays.fill(items, new ItemStack(Material.DIRT, 64));
+        items[0] = named;
+        items[1] = new ItemStack(Material.IRON_INGOT, 10);
+        data(backpack).setItemsBase64(BackpackData.toBase64(items));
+        Actions.use(steve);
+        steve.closeInventory();
+
+        assertArrayEquals(items, stored(backpack));
     }
 
     @Test
@@ -61,6 +82,19 @@ class UpgradeTasksTest extends PluginTestBase {
         assertEquals(new ItemStack(Material.COBBLESTONE, 10), stored(backpack)[0]);
         assertNull(steve.getInventory().getItem(1));
         assertTrue(ground.isDead());
+    }
+
+    @Test
+    void aPickupDoesNotOverwriteContentsThatCantBeDecoded() {
+        ItemStack backpack = openBackpack("leather_backpack");
+        install("pickup_upgrade");
+        String whole = BackpackData.toBase64(new ItemStack[] {new ItemStack(Material.DIRT, 5)});
+        String damaged = whole.substring(0, whole.length() / 2);
+        data(backpack).setItemsBase64(damaged);
+        Actions.drop(steve, new ItemStack(Material.COBBLESTONE, 10), 1);
+        Actions.pickup(steve);
+
+        assertEquals(damaged, data(backpack).getItemsBase64());
     }
 
     @Test

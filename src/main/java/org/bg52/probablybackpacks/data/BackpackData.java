@@ -61,13 +61,17 @@ public class BackpackData {
 
     /**
      * After addItem or markDirty the stored string is stale until this getter runs. Persistence
-     * must read through here, not the field.
+     * must read through here, not the field. When the cache can't be encoded, the last stored
+     * string is returned and the cache stays dirty.
      */
     public String getItemsBase64() {
         // Serialize cache only if dirty
         if (itemsDirty && cachedItems != null) {
-            this.itemsBase64 = toBase64(cachedItems);
-            itemsDirty = false;
+            String encoded = toBase64(cachedItems);
+            if (!encoded.isEmpty()) {
+                this.itemsBase64 = encoded;
+                itemsDirty = false;
+            }
         }
         return itemsBase64;
     }
@@ -228,8 +232,8 @@ public class BackpackData {
             return new HashMap<>();
         }
 
-        // An empty or undecodable itemsBase64 gives a zero-length array, so the whole item comes
-        // back as leftover.
+        // An empty itemsBase64 gives a zero-length array, so the whole item comes back as
+        // leftover. An undecodable one throws, and the stored string stays as it is.
         if (cachedItems == null) {
             cachedItems = fromBase64(itemsBase64);
         }
@@ -345,7 +349,8 @@ public class BackpackData {
     }
 
     /**
-     * A failure returns an empty array, which looks the same as an empty backpack.
+     * A failure throws, so data that can't be read is never taken for an empty backpack and
+     * overwritten.
      */
     public static ItemStack[] fromBase64(String data) {
         if (data == null || data.isEmpty()) {
@@ -385,8 +390,7 @@ public class BackpackData {
             dataInput.close();
             return items;
         } catch (Exception e) {
-            e.printStackTrace();
-            return new ItemStack[0];
+            throw new IllegalArgumentException("Backpack data could not be decoded", e);
         }
     }
 }

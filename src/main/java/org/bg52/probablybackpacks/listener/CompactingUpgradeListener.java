@@ -1,5 +1,6 @@
 package org.bg52.probablybackpacks.listener;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,9 +97,11 @@ public class CompactingUpgradeListener implements Listener {
             Material input = entry.getKey();
             Material output = entry.getValue();
 
+            // Only plain stacks count: a renamed or tagged item keeps its own data.
+            ItemStack plainInput = new ItemStack(input);
             int totalCount = 0;
             for (ItemStack item : items) {
-                if (item != null && item.getType() == input) {
+                if (plainInput.isSimilar(item)) {
                     totalCount += item.getAmount();
                 }
             }
@@ -108,31 +111,38 @@ public class CompactingUpgradeListener implements Listener {
             if (totalCount >= 9) {
                 int blocks = totalCount / 9;
                 int remainder = totalCount % 9;
+                // Kept to undo this material when its blocks and remainder don't both fit.
+                ItemStack[] before = Arrays.stream(items)
+                        .map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
 
                 // Remove input items
                 for (int i = 0; i < items.length; i++) {
                     // Every input stack is cleared first, so the remainder is re-added as one
                     // consolidated amount.
-                    if (items[i] != null && items[i].getType() == input) {
+                    if (plainInput.isSimilar(items[i])) {
                         items[i] = null;
-                        changed = true;
                     }
                 }
 
                 // Add output blocks
-                addItems(items, output, blocks);
+                int unplaced = addItems(items, output, blocks);
 
                 // Add remainder
                 if (remainder > 0) {
                     // The remainder is added after the blocks, so it can take slots the input
                     // stacks just freed.
-                    addItems(items, input, remainder);
+                    unplaced += addItems(items, input, remainder);
+                }
+                if (unplaced > 0) {
+                    System.arraycopy(before, 0, items, 0, items.length);
+                } else {
+                    changed = true;
                 }
             }
         }
 
-        // changed is set only when some input stack was removed. Totals under 9 leave the data and
-        // the save untouched.
+        // changed is set only when some material was compacted. Totals under 9, and blocks or a
+        // remainder that would not fit, leave the data and the save untouched.
         if (changed) {
             data.setItemsBase64(BackpackData.toBase64(items));
             // Persists all backpacks, not just this one.
@@ -140,12 +150,16 @@ public class CompactingUpgradeListener implements Listener {
         }
     }
 
-    private static void addItems(ItemStack[] items, Material material, int amount) {
+    /**
+     * Returns the amount that found no slot.
+     */
+    private static int addItems(ItemStack[] items, Material material, int amount) {
         // Stacks are filled up to the material's own limit, for example 64 for blocks and ingots.
         int maxStack = material.getMaxStackSize();
+        ItemStack plain = new ItemStack(material);
         // Try to add to existing stacks first
         for (int i = 0; i < items.length && amount > 0; i++) {
-            if (items[i] != null && items[i].getType() == material) {
+            if (plain.isSimilar(items[i])) {
                 int space = maxStack - items[i].getAmount();
                 if (space > 0) {
                     int toAdd = Math.min(space, amount);
@@ -164,6 +178,7 @@ public class CompactingUpgradeListener implements Listener {
                 amount -= toAdd;
             }
         }
+        return amount;
     }
 
     public static boolean hasCompactingUpgrade(BackpackData data, CuriosPaperAPI curiosApi) {

@@ -438,6 +438,13 @@ public class BackpackGuiManager implements Listener {
             int slot = event.getSlot();
 
             if (slot < controlStart) {
+                // In crafting mode the player inventory holds the crafting layout, so a stack moved
+                // there by a shift click or number key would be overwritten on exit.
+                if (craftingUpgradeManager.isInCraftingMode(player)
+                        && (event.isShiftClick() || event.getClick() == ClickType.NUMBER_KEY)) {
+                    event.setCancelled(true);
+                    return;
+                }
                 Material mat = cursor != null && cursor.getType() != Material.AIR
                         ? cursor.getType()
                         : (current != null ? current.getType() : Material.AIR);
@@ -501,14 +508,15 @@ public class BackpackGuiManager implements Listener {
                 event.setCancelled(true);
             }
         } else {
-            // Shift-clicks from the player inventory go to handleShiftDeposit only when the stack
-            // limit for that item is above 64; otherwise normal handling moves them.
+            // Shift-clicks from the player inventory go to handleShiftDeposit when the stack limit
+            // for that item is above 64, or when the last storage row has slots past the
+            // backpack's size, which normal handling would fill and saving would drop.
             if (event.isShiftClick()) {
                 if (current == null || current.getType() == Material.AIR) {
                     event.setCancelled(false);
                 } else {
                     int limit = backpackManager.getStackLimit(data, current.getType());
-                    if (limit > 64) {
+                    if (limit > 64 || itemsOnPage < controlStart) {
                         event.setCancelled(true);
                         handleShiftDeposit(event, data, limit);
                     } else {
@@ -1099,9 +1107,9 @@ public class BackpackGuiManager implements Listener {
     }
 
     /**
-     * Drags skip the custom stack logic. In a backpack, any drag touching the control row is
-     * cancelled. Player inventory raw slots start at the window size, just past the control row,
-     * so they are not matched.
+     * Drags skip the custom stack logic. In a backpack, any drag touching the control row or the
+     * last row's slots past the backpack's size is cancelled. Player inventory raw slots start at
+     * the window size, just past the control row, so they are not matched.
      */
     @EventHandler
     public void onDrag(InventoryDragEvent event) {
@@ -1110,7 +1118,9 @@ public class BackpackGuiManager implements Listener {
         // 1. Crafting Mode
         if (craftingUpgradeManager.isInCraftingMode(player)) {
             craftingUpgradeManager.handleDrag(event);
-            return;
+            if (event.isCancelled()) {
+                return;
+            }
         }
 
         // 2. Backpack Mode
@@ -1129,7 +1139,7 @@ public class BackpackGuiManager implements Listener {
         int controlStart = (guiRows - 1) * 9;
 
         for (int slot : event.getRawSlots()) {
-            if (slot >= controlStart && slot < controlStart + 9) {
+            if (slot >= itemsOnPage && slot < controlStart + 9) {
                 event.setCancelled(true);
                 return;
             }
@@ -1141,9 +1151,11 @@ public class BackpackGuiManager implements Listener {
             BackpackData data = backpackManager.getBackpackData(holder.uuid.toString());
             int maxSlots = backpackManager.getUpgradeSlots(data.getType());
             
-            // Check if dragging valid items only
+            // Check if dragging valid items only; a drag within the player's own inventory is left
+            // alone
             ItemStack draggedItem = event.getOldCursor();
-            if (draggedItem != null && draggedItem.getType() != Material.AIR) {
+            boolean intoUpgradeWindow = event.getRawSlots().stream().anyMatch(slot -> slot < 18);
+            if (intoUpgradeWindow && draggedItem != null && draggedItem.getType() != Material.AIR) {
                 if (!backpackManager.isUpgradeItem(draggedItem)) {
                     event.setCancelled(true);
                     if (event.getWhoClicked() instanceof Player) {
@@ -1155,7 +1167,7 @@ public class BackpackGuiManager implements Listener {
 
             // Only unlocked upgrade slots may receive dragged items
              for (int slot : event.getRawSlots()) {
-                 if (slot >= maxSlots) {
+                 if (slot >= maxSlots && slot < 18) {
                      event.setCancelled(true);
                      return;
                  }

@@ -43,7 +43,10 @@ public class BackpackManager implements Listener {
 
     private final ProbablyBackpacks plugin;
     private final CuriosPaperAPI curiosApi;
-    private final Map<String, BackpackData> backpacks = new HashMap<>();
+    /**
+     * Concurrent, since the delayed asynchronous save iterates it while the main thread adds to it.
+     */
+    private final Map<String, BackpackData> backpacks = new java.util.concurrent.ConcurrentHashMap<>();
     private final File dataFile;
     private final NamespacedKey backpackUuidKey;
 
@@ -600,8 +603,9 @@ public class BackpackManager implements Listener {
 
     /**
      * Saves are batched. The first call schedules one async write 40 ticks later, and later calls
-     * are dropped until that write runs. No change is lost, because performSave reads the map when
-     * it runs, so changes made inside the window are included.
+     * are dropped until that write starts. No change is lost, because performSave reads the map
+     * when it runs, so changes made inside the window are included, and a change made while it
+     * runs queues the next write.
      */
     public void saveBackpacks() {
         if (saveQueued)
@@ -609,8 +613,8 @@ public class BackpackManager implements Listener {
         saveQueued = true;
 
         Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-            performSave();
             saveQueued = false;
+            performSave();
         }, 40L); // 2 seconds delay (40 ticks)
     }
 
@@ -640,7 +644,8 @@ public class BackpackManager implements Listener {
     }
 
     public BackpackData getBackpackData(String uuid) {
-        return backpacks.get(uuid);
+        // A backpack item without a UUID gives null here, which the concurrent map can't look up.
+        return uuid == null ? null : backpacks.get(uuid);
     }
 
     public void createBackpackData(String uuid) {

@@ -10,6 +10,7 @@ import org.bg52.probablybackpacks.ProbablyBackpacks;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -196,8 +197,9 @@ public class CraftingUpgradeManager {
             return;
         }
 
-        // Allow crafting grid interactions
-        if (isCraftingGridSlot(slot)) {
+        // Allow crafting grid interactions, but not a number key, which swaps with a hotbar slot
+        // of the crafting layout
+        if (isCraftingGridSlot(slot) && event.getClick() != ClickType.NUMBER_KEY) {
             // The click has not been applied yet while this handler runs, so the result is
             // recomputed on the next tick.
             event.setCancelled(false);
