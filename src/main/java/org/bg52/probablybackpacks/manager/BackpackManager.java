@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bg52.curiospaper.api.CuriosPaperAPI;
 import org.bg52.curiospaper.data.ItemData;
@@ -19,20 +20,28 @@ import org.bg52.curiospaper.event.CuriosRecipeTransferEvent;
 import org.bg52.probablybackpacks.ProbablyBackpacks;
 import org.bg52.probablybackpacks.data.BackpackData;
 import org.bg52.probablybackpacks.data.PlayerBackpackSettings;
+import org.bg52.probablybackpacks.listener.CompactingUpgradeListener;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.event.inventory.SmithItemEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -46,7 +55,7 @@ public class BackpackManager implements Listener {
     /**
      * Concurrent, since the delayed asynchronous save iterates it while the main thread adds to it.
      */
-    private final Map<String, BackpackData> backpacks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, BackpackData> backpacks = new ConcurrentHashMap<>();
     private final File dataFile;
     private final NamespacedKey backpackUuidKey;
 
@@ -59,11 +68,9 @@ public class BackpackManager implements Listener {
     /**
      * Concurrent sets, since the getters hand them out directly.
      */
-    private final Set<UUID> magnetPlayers = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private final Set<UUID> feedingPlayers = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private final Map<UUID, Set<Inventory>> openInventories = new java.util.concurrent.ConcurrentHashMap<>(); // Track
-                                                                                                              // active
-                                                                                                              // GUIs
+    private final Set<UUID> magnetPlayers = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> feedingPlayers = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, Set<Inventory>> openInventories = new ConcurrentHashMap<>(); // Track active GUIs
     private volatile boolean saveQueued = false;
 
     public BackpackManager(ProbablyBackpacks plugin, CuriosPaperAPI curiosApi) {
@@ -88,11 +95,11 @@ public class BackpackManager implements Listener {
         }, 20L); // 1 second delay
     }
 
-    public java.util.Set<UUID> getMagnetPlayers() {
+    public Set<UUID> getMagnetPlayers() {
         return magnetPlayers;
     }
 
-    public java.util.Set<UUID> getFeedingPlayers() {
+    public Set<UUID> getFeedingPlayers() {
         return feedingPlayers;
     }
 
@@ -501,7 +508,7 @@ public class BackpackManager implements Listener {
      * entry is created.
      */
     @EventHandler
-    public void onCraft(org.bukkit.event.inventory.CraftItemEvent event) {
+    public void onCraft(CraftItemEvent event) {
         onCraftedResult(event.getInventory().getResult());
     }
 
@@ -510,7 +517,7 @@ public class BackpackManager implements Listener {
      * same path as a crafted one.
      */
     @EventHandler
-    public void onSmith(org.bukkit.event.inventory.SmithItemEvent event) {
+    public void onSmith(SmithItemEvent event) {
         onCraftedResult(event.getInventory().getResult());
     }
 
@@ -538,7 +545,7 @@ public class BackpackManager implements Listener {
                     }
                 } else {
                     // This UUID is new to us, create it
-                    BackpackData data = new BackpackData(java.util.UUID.fromString(uuidStr), resultId);
+                    BackpackData data = new BackpackData(UUID.fromString(uuidStr), resultId);
                     backpacks.put(uuidStr, data);
                     saveBackpacks();
                 }
@@ -651,7 +658,7 @@ public class BackpackManager implements Listener {
     public void createBackpackData(String uuid) {
         // No-op when data already exists. New entries get type leather_backpack.
         if (!backpacks.containsKey(uuid)) {
-            backpacks.put(uuid, new BackpackData(java.util.UUID.fromString(uuid), "leather_backpack"));
+            backpacks.put(uuid, new BackpackData(UUID.fromString(uuid), "leather_backpack"));
             saveBackpacks();
         }
     }
@@ -706,14 +713,14 @@ public class BackpackManager implements Listener {
     }
 
     @EventHandler
-    public void onPlayerDeath(org.bukkit.event.entity.PlayerDeathEvent event) {
+    public void onPlayerDeath(PlayerDeathEvent event) {
         // The stand is removed on death. onPlayerRespawn spawns it again after 5 ticks if a
         // backpack is still worn.
         removeBackpackVisual(event.getEntity());
     }
 
     @EventHandler
-    public void onPlayerRespawn(org.bukkit.event.player.PlayerRespawnEvent event) {
+    public void onPlayerRespawn(PlayerRespawnEvent event) {
         Player player = event.getPlayer();
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             ItemStack item = curiosApi.getEquippedItem(player, "back", 0);
@@ -724,7 +731,7 @@ public class BackpackManager implements Listener {
     }
 
     @EventHandler
-    public void onPlayerChangedWorld(org.bukkit.event.player.PlayerChangedWorldEvent event) {
+    public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
         Player player = event.getPlayer();
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             ItemStack item = curiosApi.getEquippedItem(player, "back", 0);
@@ -763,7 +770,7 @@ public class BackpackManager implements Listener {
         return id != null && registeredUpgradeIds.contains(id);
     }
 
-    public org.bukkit.entity.ArmorStand getBackpackArmorStand(java.util.UUID playerId) {
+    public ArmorStand getBackpackArmorStand(UUID playerId) {
         return activeArmorStands.get(playerId);
     }
 
@@ -823,7 +830,7 @@ public class BackpackManager implements Listener {
 
     public Map<UUID, ArmorStand> getActiveArmorStands() {
         // Read-only view that reflects later changes to the map.
-        return java.util.Collections.unmodifiableMap(activeArmorStands);
+        return Collections.unmodifiableMap(activeArmorStands);
     }
 
     public PlayerBackpackSettings getSettings(UUID playerId) {
@@ -846,7 +853,7 @@ public class BackpackManager implements Listener {
     }
 
     // Auto-Pickup Logic
-    public boolean attemptPickup(Player player, org.bukkit.entity.Item itemEntity, BackpackData data) {
+    public boolean attemptPickup(Player player, Item itemEntity, BackpackData data) {
         // Moves a ground item into the backpack. Returns true only when the whole ground stack was
         // taken. A partial pickup shrinks the ground item and still returns false.
         if (player == null || itemEntity == null || data == null) {
@@ -862,11 +869,11 @@ public class BackpackManager implements Listener {
         int originalAmount = itemStack.getAmount();
         // The add goes through addWithGuiSync, so an open GUI for this backpack is flushed first
         // and then shows the new items.
-        java.util.Map<Integer, ItemStack> leftovers = addWithGuiSync(data, itemStack);
+        Map<Integer, ItemStack> leftovers = addWithGuiSync(data, itemStack);
 
         // Compacting Upgrade Logic
-        if (org.bg52.probablybackpacks.listener.CompactingUpgradeListener.hasCompactingUpgrade(data, curiosApi)) {
-            org.bg52.probablybackpacks.listener.CompactingUpgradeListener.compactItems(data, this);
+        if (CompactingUpgradeListener.hasCompactingUpgrade(data, curiosApi)) {
+            CompactingUpgradeListener.compactItems(data, this);
             syncDataToOpenGuis(data);
         }
 
@@ -874,7 +881,7 @@ public class BackpackManager implements Listener {
             // Fully picked up
             itemStack.setAmount(0);
             itemEntity.remove();
-            player.getWorld().playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ITEM_PICKUP, 0.5f, 1.0f);
+            player.getWorld().playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 0.5f, 1.0f);
             saveBackpacks();
             return true;
         } else {
@@ -898,13 +905,13 @@ public class BackpackManager implements Listener {
 
     // --- GUI Sync Implementation ---
 
-    public void registerOpenInventory(UUID backpackId, org.bukkit.inventory.Inventory inv) {
-        openInventories.computeIfAbsent(backpackId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(inv);
+    public void registerOpenInventory(UUID backpackId, Inventory inv) {
+        openInventories.computeIfAbsent(backpackId, k -> ConcurrentHashMap.newKeySet()).add(inv);
     }
 
-    public void unregisterOpenInventory(UUID backpackId, org.bukkit.inventory.Inventory inv) {
+    public void unregisterOpenInventory(UUID backpackId, Inventory inv) {
         if (openInventories.containsKey(backpackId)) {
-            java.util.Set<org.bukkit.inventory.Inventory> set = openInventories.get(backpackId);
+            Set<Inventory> set = openInventories.get(backpackId);
             if (set != null) {
                 set.remove(inv);
                 // The empty set is dropped, so the map keeps only backpacks that have GUIs open.
@@ -914,9 +921,9 @@ public class BackpackManager implements Listener {
         }
     }
 
-    public java.util.Set<org.bukkit.inventory.Inventory> getOpenInventories(UUID backpackId) {
+    public Set<Inventory> getOpenInventories(UUID backpackId) {
         // Returns the live set, or an immutable empty set when no GUI is open.
-        return openInventories.getOrDefault(backpackId, java.util.Collections.emptySet());
+        return openInventories.getOrDefault(backpackId, Collections.emptySet());
     }
 
     // Update all open GUIs for this backpack to reflect data changes (like
@@ -935,15 +942,15 @@ public class BackpackManager implements Listener {
         }
     }
 
-    private java.util.Map<Integer, ItemStack> addWithGuiSync(BackpackData data, ItemStack itemStack) {
-        org.bukkit.inventory.Inventory openInv = null;
+    private Map<Integer, ItemStack> addWithGuiSync(BackpackData data, ItemStack itemStack) {
+        Inventory openInv = null;
         int page = 0;
         UUID uuid = data.getUuid();
 
         // Use the first open backpack GUI, if any
-        java.util.Set<org.bukkit.inventory.Inventory> guis = getOpenInventories(uuid);
+        Set<Inventory> guis = getOpenInventories(uuid);
         if (!guis.isEmpty()) {
-            for (org.bukkit.inventory.Inventory inv : guis) {
+            for (Inventory inv : guis) {
                 if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                     openInv = inv;
                     page = ((BackpackGuiManager.BackpackHolder) inv.getHolder()).page;
@@ -961,7 +968,7 @@ public class BackpackManager implements Listener {
 
             // 2. Add to Data
             int limit = getStackLimit(data, itemStack.getType());
-            java.util.Map<Integer, ItemStack> leftovers = data.addItem(itemStack, limit);
+            Map<Integer, ItemStack> leftovers = data.addItem(itemStack, limit);
 
             // 3. Reload GUI from Data (visuals update)
             loadPageFromData(openInv, page, data);
@@ -1063,11 +1070,11 @@ public class BackpackManager implements Listener {
         // Removes one unit from storage index itemIndex, flushing an open GUI first and reloading
         // it afterwards. Returns false when the index is out of range or the slot is empty or AIR.
         // A count that reaches 0 clears the slot.
-        org.bukkit.inventory.Inventory openInv = null;
+        Inventory openInv = null;
         int page = 0;
         UUID uuid = data.getUuid();
 
-        for (org.bukkit.inventory.Inventory inv : getOpenInventories(uuid)) {
+        for (Inventory inv : getOpenInventories(uuid)) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 openInv = inv;
                 page = ((BackpackGuiManager.BackpackHolder) inv.getHolder()).page;
@@ -1113,11 +1120,11 @@ public class BackpackManager implements Listener {
         if (data == null || matchItem == null)
             return null;
 
-        org.bukkit.inventory.Inventory openInv = null;
+        Inventory openInv = null;
         int page = 0;
         UUID uuid = data.getUuid();
 
-        for (org.bukkit.inventory.Inventory inv : getOpenInventories(uuid)) {
+        for (Inventory inv : getOpenInventories(uuid)) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 openInv = inv;
                 page = ((BackpackGuiManager.BackpackHolder) inv.getHolder()).page;
@@ -1163,7 +1170,7 @@ public class BackpackManager implements Listener {
         // to the backpack under the current stack limit. Whatever does not fit goes to the
         // player's inventory, and the rest drops at the player's location.
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
-        java.util.List<ItemStack> overflow = new ArrayList<>();
+        List<ItemStack> overflow = new ArrayList<>();
         boolean changed = false;
 
         NamespacedKey amountKey = getAmountKey();
@@ -1228,7 +1235,7 @@ public class BackpackManager implements Listener {
         for (ItemStack stack : overflow) {
             int limit = getStackLimit(data, stack.getType());
 
-            java.util.Map<Integer, ItemStack> leftovers = data.addItem(stack, limit);
+            Map<Integer, ItemStack> leftovers = data.addItem(stack, limit);
             if (!leftovers.isEmpty()) {
                 // Try player inventory for leftovers, drop the rest
                 ItemStack remaining = leftovers.get(0);
