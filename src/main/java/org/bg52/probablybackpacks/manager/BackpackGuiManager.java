@@ -228,7 +228,7 @@ public class BackpackGuiManager implements Listener {
         int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
         int itemsOnPage = endObj - startObj;
 
-        int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
+        int storageRows = (int) Math.ceil(itemsOnPage / 9.0);
         if (storageRows < 1)
             storageRows = 1;
 
@@ -427,7 +427,7 @@ public class BackpackGuiManager implements Listener {
         int startObj = holder.page * PAGE_SIZE;
         int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
         int itemsOnPage = endObj - startObj;
-        int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
+        int storageRows = (int) Math.ceil(itemsOnPage / 9.0);
         if (storageRows < 1)
             storageRows = 1;
         int guiRows = storageRows + 1;
@@ -475,18 +475,14 @@ public class BackpackGuiManager implements Listener {
                 // All control slots cancel the click. Slots with no button (3 to 6, and 2 without
                 // the upgrade) do nothing else.
                 if (relSlot == 0) {
-                    handleVisibilityToggle((Player) event.getWhoClicked());
-                    updateVisibilityButton(event.getInventory(), (Player) event.getWhoClicked(),
-                            holder.uuid, controlStart);
-                    ((Player) event.getWhoClicked()).playSound(
-                            ((Player) event.getWhoClicked()).getLocation(),
-                            Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
+                    handleVisibilityToggle(player);
+                    updateVisibilityButton(event.getInventory(), player, holder.uuid, controlStart);
+                    player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 } else if (relSlot == 1) {
-                    openUpgradeGui((Player) event.getWhoClicked(), holder.uuid);
+                    openUpgradeGui(player, holder.uuid);
                 } else if (relSlot == 2) {
                     if (hasCraftingUpgrade(data)) {
-                        craftingUpgradeManager.enterCraftingMode((Player) event.getWhoClicked(),
-                                holder.uuid);
+                        craftingUpgradeManager.enterCraftingMode(player, holder.uuid);
                     }
                 } else if (relSlot == 7) {
                     // The current page is saved before the next one opens. The flag is set first,
@@ -1133,7 +1129,7 @@ public class BackpackGuiManager implements Listener {
         int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
         int itemsOnPage = endObj - startObj;
         
-        int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
+        int storageRows = (int) Math.ceil(itemsOnPage / 9.0);
         if (storageRows < 1) storageRows = 1;
         int guiRows = storageRows + 1;
         int controlStart = (guiRows - 1) * 9;
@@ -1158,9 +1154,7 @@ public class BackpackGuiManager implements Listener {
             if (intoUpgradeWindow && draggedItem != null && draggedItem.getType() != Material.AIR) {
                 if (!backpackManager.isUpgradeItem(draggedItem)) {
                     event.setCancelled(true);
-                    if (event.getWhoClicked() instanceof Player) {
-                        ((Player) event.getWhoClicked()).sendMessage("§cYou can only place upgrade items in the upgrade slots!");
-                    }
+                    player.sendMessage("§cYou can only place upgrade items in the upgrade slots!");
                     return;
                 }
             }
@@ -1273,8 +1267,7 @@ public class BackpackGuiManager implements Listener {
         settings.setVisibilityMode(next);
         player.sendMessage("§eBackpack Visibility: §f" + next.name());
 
-        ArmorStand stand = (ArmorStand) backpackManager.getActiveArmorStands()
-                .get(player.getUniqueId());
+        ArmorStand stand = backpackManager.getActiveArmorStands().get(player.getUniqueId());
         if (stand != null) {
             plugin.getVisibilityController().updateVisibility(player, stand, settings);
         }

@@ -254,15 +254,13 @@ public class BackpackManager implements Listener {
      */
     public int getUpgradeSlots(String backpackId) {
         if (upgradeSlots.containsKey(backpackId)) {
-            int slots = upgradeSlots.get(backpackId);
-            return slots;
+            return upgradeSlots.get(backpackId);
         }
         // Fallback: look up the part after the namespace prefix
         if (backpackId != null && backpackId.contains(":")) {
             String[] parts = backpackId.split(":");
             if (parts.length > 1) {
-                int slots = upgradeSlots.getOrDefault(parts[1], 0);
-                return slots;
+                return upgradeSlots.getOrDefault(parts[1], 0);
             }
         }
         return 0;
@@ -783,7 +781,7 @@ public class BackpackManager implements Listener {
         Location spawnLoc = player.getLocation();
         World world = player.getWorld();
 
-        ArmorStand stand = (ArmorStand) world.spawn(spawnLoc, ArmorStand.class, as -> {
+        ArmorStand stand = world.spawn(spawnLoc, ArmorStand.class, as -> {
             as.setVisible(false);
             as.setBasePlate(false);
             as.setGravity(false);
@@ -1172,8 +1170,6 @@ public class BackpackManager implements Listener {
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
         List<ItemStack> overflow = new ArrayList<>();
         boolean changed = false;
-
-        NamespacedKey amountKey = getAmountKey();
 
         for (ItemStack item : items) {
             if (item == null || item.getType() == Material.AIR)
