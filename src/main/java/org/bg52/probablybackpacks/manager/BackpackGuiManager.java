@@ -75,14 +75,14 @@ public class BackpackGuiManager implements Listener {
         GUI_PANE.setItemMeta(paneMeta);
 
         BTN_PREV = new ItemStack(Material.ARROW);
-        ItemMeta pm = BTN_PREV.getItemMeta();
-        pm.setDisplayName("§ePrevious Page");
-        BTN_PREV.setItemMeta(pm);
+        ItemMeta prevMeta = BTN_PREV.getItemMeta();
+        prevMeta.setDisplayName("§ePrevious Page");
+        BTN_PREV.setItemMeta(prevMeta);
 
         BTN_NEXT = new ItemStack(Material.ARROW);
-        ItemMeta nm = BTN_NEXT.getItemMeta();
-        nm.setDisplayName("§eNext Page");
-        BTN_NEXT.setItemMeta(nm);
+        ItemMeta nextMeta = BTN_NEXT.getItemMeta();
+        nextMeta.setDisplayName("§eNext Page");
+        BTN_NEXT.setItemMeta(nextMeta);
 
         BTN_UPGRADES = new ItemStack(Material.NETHER_STAR);
         ItemMeta upgMeta = BTN_UPGRADES.getItemMeta();
@@ -611,17 +611,17 @@ public class BackpackGuiManager implements Listener {
                 // The stack taken out has its amount value and Amount lore removed so it becomes a
                 // plain item again.
                 ItemStack newCursor = current.clone();
-                ItemMeta cm = newCursor.getItemMeta();
-                cm.getPersistentDataContainer().remove(amountKey);
-                List<String> lore = cm.getLore();
+                ItemMeta cleanMeta = newCursor.getItemMeta();
+                cleanMeta.getPersistentDataContainer().remove(amountKey);
+                List<String> lore = cleanMeta.getLore();
                 if (lore != null) {
                     lore.removeIf(l -> l.startsWith("§eAmount:"));
                     if (lore.isEmpty())
-                        cm.setLore(null);
+                        cleanMeta.setLore(null);
                     else
-                        cm.setLore(lore);
+                        cleanMeta.setLore(lore);
                 }
-                newCursor.setItemMeta(cm);
+                newCursor.setItemMeta(cleanMeta);
                 newCursor.setAmount(toPickup);
 
                 event.getView().setCursor(newCursor);
@@ -638,17 +638,17 @@ public class BackpackGuiManager implements Listener {
                     toPickup = maxPickup;
 
                 ItemStack newCursor = current.clone();
-                ItemMeta cm = newCursor.getItemMeta();
-                cm.getPersistentDataContainer().remove(amountKey);
-                List<String> lore = cm.getLore();
+                ItemMeta cleanMeta = newCursor.getItemMeta();
+                cleanMeta.getPersistentDataContainer().remove(amountKey);
+                List<String> lore = cleanMeta.getLore();
                 if (lore != null) {
                     lore.removeIf(l -> l.startsWith("§eAmount:"));
                     if (lore.isEmpty())
-                        cm.setLore(null);
+                        cleanMeta.setLore(null);
                     else
-                        cm.setLore(lore);
+                        cleanMeta.setLore(lore);
                 }
-                newCursor.setItemMeta(cm);
+                newCursor.setItemMeta(cleanMeta);
                 newCursor.setAmount(toPickup);
 
                 event.getView().setCursor(newCursor);
@@ -661,17 +661,17 @@ public class BackpackGuiManager implements Listener {
                 int remaining = currentRealAmount;
 
                 ItemStack toAdd = current.clone();
-                ItemMeta cm = toAdd.getItemMeta();
-                cm.getPersistentDataContainer().remove(amountKey);
-                List<String> lore = cm.getLore();
+                ItemMeta cleanMeta = toAdd.getItemMeta();
+                cleanMeta.getPersistentDataContainer().remove(amountKey);
+                List<String> lore = cleanMeta.getLore();
                 if (lore != null) {
                     lore.removeIf(l -> l.startsWith("§eAmount:"));
                     if (lore.isEmpty())
-                        cm.setLore(null);
+                        cleanMeta.setLore(null);
                     else
-                        cm.setLore(lore);
+                        cleanMeta.setLore(lore);
                 }
-                toAdd.setItemMeta(cm);
+                toAdd.setItemMeta(cleanMeta);
 
                 // Moves the whole real count into the player inventory one max-size stack at a
                 // time. When a stack only partly fits, the part that did fit is subtracted and the
@@ -976,27 +976,27 @@ public class BackpackGuiManager implements Listener {
 
         for (int i = maxSlots; i < 9; i++) {
             ItemStack locked = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
-            ItemMeta lm = locked.getItemMeta();
-            lm.setDisplayName("§cLocked Slot");
+            ItemMeta lockedMeta = locked.getItemMeta();
+            lockedMeta.setDisplayName("§cLocked Slot");
             List<String> lore = new ArrayList<>();
             lore.add("§7Upgrade your backpack to");
             lore.add("§7unlock this slot!");
-            lm.setLore(lore);
-            locked.setItemMeta(lm);
+            lockedMeta.setLore(lore);
+            locked.setItemMeta(lockedMeta);
             inv.setItem(i, locked);
         }
 
         ItemStack pane = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-        ItemMeta pm = pane.getItemMeta();
-        pm.setDisplayName(" ");
-        pane.setItemMeta(pm);
+        ItemMeta paneMeta = pane.getItemMeta();
+        paneMeta.setDisplayName(" ");
+        pane.setItemMeta(paneMeta);
         for (int i = 9; i < 18; i++)
             inv.setItem(i, pane);
 
         ItemStack back = new ItemStack(Material.BARRIER);
-        ItemMeta bm = back.getItemMeta();
-        bm.setDisplayName("§cBack to Backpack");
-        back.setItemMeta(bm);
+        ItemMeta backMeta = back.getItemMeta();
+        backMeta.setDisplayName("§cBack to Backpack");
+        back.setItemMeta(backMeta);
         inv.setItem(17, back);
 
         player.openInventory(inv);
@@ -1052,9 +1052,9 @@ public class BackpackGuiManager implements Listener {
 
         ItemStack[] upgrades = new ItemStack[9];
         for (int i = 0; i < 9; i++) {
-            ItemStack it = inv.getItem(i);
-            if (it != null && it.getType() != Material.GRAY_STAINED_GLASS_PANE) {
-                upgrades[i] = it;
+            ItemStack item = inv.getItem(i);
+            if (item != null && item.getType() != Material.GRAY_STAINED_GLASS_PANE) {
+                upgrades[i] = item;
             }
         }
         data.setUpgradesFromItems(upgrades);

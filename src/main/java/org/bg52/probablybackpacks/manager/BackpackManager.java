@@ -328,12 +328,12 @@ public class BackpackManager implements Listener {
                 String itemType = bpConfig.getString(path + "item", "CHEST");
                 String itemModel = bpConfig.getString(path + "item_model");
                 int slots = bpConfig.getInt(path + "slots", 27);
-                int uSlots = bpConfig.getInt(path + "upgrade_slots", 0);
+                int upgradeSlotCount = bpConfig.getInt(path + "upgrade_slots", 0);
 
                 // Slot counts are keyed by the bare config key. getBackpackSlots falls back to the
                 // segment after ':' for namespaced ids.
                 backpackSlots.put(key, slots);
-                upgradeSlots.put(key, uSlots);
+                upgradeSlots.put(key, upgradeSlotCount);
                 // Registered even when CuriosPaper returns no item below, so isBackpack and slot
                 // lookups still work.
                 registeredBackpackIds.add(key); // Register ID
@@ -353,18 +353,18 @@ public class BackpackManager implements Listener {
                     // Recipe Parsing
                     if (bpConfig.contains(path + "recipe")) {
                         String recipeTypeStr = bpConfig.getString(path + "recipe.type", "SHAPED").toUpperCase();
-                        RecipeData.RecipeType rType;
+                        RecipeData.RecipeType recipeType;
                         try {
                             // An unknown or misspelled type falls back to SHAPED instead of
                             // failing the load.
-                            rType = RecipeData.RecipeType.valueOf(recipeTypeStr);
+                            recipeType = RecipeData.RecipeType.valueOf(recipeTypeStr);
                         } catch (IllegalArgumentException e) {
-                            rType = RecipeData.RecipeType.SHAPED;
+                            recipeType = RecipeData.RecipeType.SHAPED;
                         }
 
-                        RecipeData recipe = new RecipeData(rType);
+                        RecipeData recipe = new RecipeData(recipeType);
 
-                        if (rType == RecipeData.RecipeType.SMITHING) {
+                        if (recipeType == RecipeData.RecipeType.SMITHING) {
                             String base = bpConfig.getString(path + "recipe.base");
                             String addition = bpConfig.getString(path + "recipe.addition");
                             String template = bpConfig.getString(path + "recipe.template");
@@ -1209,11 +1209,11 @@ public class BackpackManager implements Listener {
                 ItemStack overflowItem = item.clone();
 
                 // Clean the clone's amount PDC and lore, then give it only the excess amount
-                ItemMeta om = overflowItem.getItemMeta();
-                om.getPersistentDataContainer().remove(amountKey);
+                ItemMeta overflowMeta = overflowItem.getItemMeta();
+                overflowMeta.getPersistentDataContainer().remove(amountKey);
                 // All lore is cleared on the overflow copy, not just the amount line.
-                om.setLore(null);
-                overflowItem.setItemMeta(om);
+                overflowMeta.setLore(null);
+                overflowItem.setItemMeta(overflowMeta);
 
                 overflowItem.setAmount(excess);
                 overflow.add(overflowItem);

@@ -87,10 +87,10 @@ public class CraftingUpgradeManager {
 
         // Create GUI-like layout using glass panes in the inventory
         ItemStack pane = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
-        ItemMeta pm = pane.getItemMeta();
+        ItemMeta paneMeta = pane.getItemMeta();
         // A single space hides the pane's default item name.
-        pm.setDisplayName(" ");
-        pane.setItemMeta(pm);
+        paneMeta.setDisplayName(" ");
+        pane.setItemMeta(paneMeta);
 
         // Fill in background with panes for areas that aren't crafting grid or result
         for (int i = 0; i < 36; i++) {
@@ -103,9 +103,9 @@ public class CraftingUpgradeManager {
 
         // Place the exit button (barrier)
         ItemStack exitBtn = new ItemStack(Material.BARRIER);
-        ItemMeta em = exitBtn.getItemMeta();
-        em.setDisplayName("§cExit Crafting Mode");
-        exitBtn.setItemMeta(em);
+        ItemMeta exitMeta = exitBtn.getItemMeta();
+        exitMeta.setDisplayName("§cExit Crafting Mode");
+        exitBtn.setItemMeta(exitMeta);
         inv.setItem(EXIT_BUTTON_SLOT, exitBtn);
 
         // Update the player's inventory view
