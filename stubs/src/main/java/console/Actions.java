@@ -226,7 +226,6 @@ public final class Actions {
                 moving.setAmount(moving.getAmount() - placed.getAmount());
             }
         }
-        view.getItem(raw);
     }
 
     /**

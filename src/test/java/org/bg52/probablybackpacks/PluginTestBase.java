@@ -106,7 +106,7 @@ abstract class PluginTestBase {
 
     /** With the backpack window open: its upgrade window, the upgrades in its first slots, then closed. */
     void install(String... upgradeIds) {
-        click(steve.getOpenInventory().getTopInventory().getSize() - 8);
+        click(control(1));
         for (int i = 0; i < upgradeIds.length; i++) {
             steve.setItemOnCursor(Actions.item(upgradeIds[i], 1));
             click(i);
@@ -126,7 +126,7 @@ abstract class PluginTestBase {
     }
 
     void click(int raw) {
-        Actions.click(steve, raw, ClickType.LEFT, -1);
+        click(raw, ClickType.LEFT);
     }
 
     void click(int raw, ClickType type) {

@@ -43,7 +43,6 @@ public class Inventory {
 
     public void setItem(int index, ItemStack item) {
         items[index] = item == null || item.getType() == Material.AIR ? null : item.clone();
-        getItem(index);
     }
 
     public ItemStack[] getContents() {
